@@ -359,7 +359,7 @@ internal object SipEngine {
 
   fun setSpeaker(next: Boolean): Map<String, Any?> {
     if (audio == null) appContext?.let { audio = CallAudio(it) }
-    audio?.speaker = next
+    audio?.setSpeaker(next)
     Log.i("ZvonSip", "SPEAKER $next")
     return audio?.routeSnapshot() ?: mapOf(
       "speaker" to next,
@@ -1137,7 +1137,7 @@ internal object SipEngine {
     val context = appContext ?: return
     val player = audio ?: CallAudio(context).also { audio = it }
     player.muted = false
-    player.speaker = false
+    player.setSpeaker(false)
     player.onFrame = { ulaw -> sendRtp(ulaw) }
     player.start()
   }

@@ -18,7 +18,7 @@ internal class SipLine(
   var transport: String,
 ) {
   val buffer = ByteArrayOutputStream()
-  val waiters = ArrayDeque<CompletableFuture<ParsedSip?>>()
+  val waiters = ArrayDeque<CompletableFuture<ParsedSip>>()
   val inbox = ArrayDeque<ParsedSip>()
   val alive = AtomicBoolean(false)
   var registered = false

@@ -58,7 +58,7 @@ class ZvonSipModule : Module() {
                 ZvonNotices.ensure(rc)
                 ZvonCalls.ensureAccount(rc)
                 // Forward engine state changes to JS on the UI thread.
-                SipEngine.setOnState { state, callId, from, to, direction ->
+                SipEngine.onState = { state, callId, from, to, direction ->
                     main.post {
                         sendEvent(
                             "onSipState",

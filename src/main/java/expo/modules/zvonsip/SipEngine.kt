@@ -732,6 +732,7 @@ internal object SipEngine {
     sendRaw(session, SipUas.reply(180, "Ringing", invite, incomingToTag))
     emit("incoming", callId)
     appContext?.let { ZvonNotices.showIncoming(it, incomingFromNumber, incomingToNumber) }
+    appContext?.let { ZvonCalls.reportIncoming(it, incomingFromNumber, incomingToNumber) }
   }
 
   private fun onCancel(session: SipLine, cancel: ParsedSip) {

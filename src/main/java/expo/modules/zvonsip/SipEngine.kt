@@ -657,7 +657,9 @@ internal object SipEngine {
     val code = message.statusCode ?: 0
     if (dialog == session && (code == 180 || code == 183 || code in 200..299)) applySdp(message)
     // Responses are matched to waiters strictly in FIFO order, not by CSeq or branch. A response
-    // arriving with no waiter is queued in the inbox for nextMessage.
+    // arriving with no waiter is queued in the inbox for nextMessage. The reply to a CANCEL is
+    // dropped: hangup sends the CANCEL without waiting, and its 200 is not the INVITE's answer.
+    if (message.header("CSeq")?.endsWith("CANCEL") == true) return
     val waiter = synchronized(session.waiters) { if (session.waiters.isNotEmpty()) session.waiters.removeFirst() else null }
     if (waiter != null) waiter.complete(message) else {
       synchronized(session.waiters) { session.inbox.add(message) }
@@ -963,9 +965,11 @@ internal object SipEngine {
     val target = sipDest()
     val toUri = "<$target>"
     val to = if (includeTag && toTag != null) "$toUri;tag=$toTag" else toUri
+    // A CANCEL belongs to the INVITE's transaction, so it carries that INVITE's branch.
+    val branch = if (method == "CANCEL") lastInviteBranch else "z9hG4bK${SipDigest.token()}"
     return listOf(
       "$method $target SIP/2.0",
-      "Via: SIP/2.0/TCP $localHost:$localSipPort;branch=z9hG4bK${SipDigest.token()};rport",
+      "Via: SIP/2.0/TCP $localHost:$localSipPort;branch=$branch;rport",
       "Max-Forwards: 70",
       "From: <${sipFrom()}>;tag=$fromTag",
       "To: $to",

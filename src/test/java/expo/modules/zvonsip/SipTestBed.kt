@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
  */
 object SipTestBed {
   val dir: File = Files.createTempDirectory("sipbed").toFile()
+  private val sipps = mutableListOf<Process>()
 
   private val kamailio: Process by lazy {
     val process = ProcessBuilder("kamailio", "-f", resource("kamailio.cfg"), "-DD", "-E", "-n", "1")
@@ -35,6 +36,11 @@ object SipTestBed {
   class Js {
     val states: MutableList<String> = Collections.synchronizedList(mutableListOf())
     val host: ModuleHost = JsSide.start { _, body -> states.add(body["state"] as String) }
+
+    init {
+      // A far end that an earlier test left waiting would hold its port.
+      sipps.onEach { it.destroy() }.onEach { it.waitFor() }.clear()
+    }
 
     fun call(name: String, vararg args: Any?): Any? = JsSide.await(host.call(name, args.toList()))
 
@@ -59,7 +65,7 @@ object SipTestBed {
     private val trace = File.createTempFile("sipp", ".log", dir)
     private val process = ProcessBuilder(
       listOf("sipp", "-nostdin", "-sf", resource(scenario), "-i", "127.0.0.1", "-m", "1", "-trace_msg", "-message_file", trace.path) + args,
-    ).directory(dir).redirectErrorStream(true).redirectOutput(File(dir, "sipp.out")).start()
+    ).directory(dir).redirectErrorStream(true).redirectOutput(File(dir, "sipp.out")).start().also { sipps.add(it) }
 
     fun await(seconds: Long = 20): Int {
       if (!process.waitFor(seconds, TimeUnit.SECONDS)) process.destroy()

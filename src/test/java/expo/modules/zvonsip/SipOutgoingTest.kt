@@ -24,7 +24,7 @@ class SipOutgoingTest {
     ShadowAudioTrack.addAudioDataListener { _, data, _ -> heard = data }
     val result = js.call("invite", "102", true) as Map<*, *>
     assertEquals(200, result["statusCode"])
-    assertEquals(listOf("calling", "ringing", "active"), js.states.drop(2).distinct())
+    assertEquals(listOf("calling", "ringing", "active"), js.states.dropWhile { it != "calling" }.distinct())
     Thread.sleep(300)
     val (sent, received) = packets("outbound") to packets("inbound")
     Thread.sleep(300)

@@ -17,11 +17,14 @@ class SipRegisterTest {
   @Test
   fun registerAnswersTheChallengeAndStartsTheVoiceService() {
     val js = SipTestBed.Js()
+    assertEquals(false, js.register("201", "wrong")["ok"])
+    val udp = runCatching { js.call("registerAccount", mapOf("server" to "127.0.0.1", "username" to "201", "transport" to "udp")) }
+    assertEquals("sip_udp_not_in_stage_3b2", udp.exceptionOrNull()?.message)
     val result = js.register("201")
     assertEquals(true, result["ok"])
     assertEquals(200, result["statusCode"])
     js.awaitState("registered")
-    assertEquals(listOf("registering", "registered"), js.states)
+    assertEquals(listOf("registering", "failed", "registering", "registered"), js.states)
     // Android starts the service that the engine asked for.
     val started = shadowOf(app).nextStartedService
     assertEquals(ZvonVoiceService::class.java.name, started.component!!.className)

@@ -59,8 +59,8 @@ class AppSideTest {
 
   @Test
   fun firebaseStartsOnceWithTheApp() {
-    assertEquals(true, app is MainApplication && ZvonFirebase.ensure(app))
-    assertEquals(1, FirebaseApp.getApps(app).size)
+    val apps = { FirebaseApp.getApps(app).size }
+    assertEquals(listOf(true, 1, true, 1), listOf(app is MainApplication, apps(), ZvonFirebase.ensure(app), apps()))
     val token = Tasks.await(FirebaseMessaging.getInstance().getToken())
     assertEquals(mapOf("ok" to true, "token" to token), JsSide.await(JsSide.start { _, _ -> }.call("pushRegistration")))
     val bare = object : ContextWrapper(app) { override fun getPackageName() = "none" }

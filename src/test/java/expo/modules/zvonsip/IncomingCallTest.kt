@@ -3,6 +3,7 @@ package expo.modules.zvonsip
 import android.app.NotificationManager
 import android.telecom.Connection
 import android.telecom.TelecomManager
+import expo.modules.zvonsip.SipTestBed.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,15 +18,6 @@ class IncomingCallTest {
   private val app = RuntimeEnvironment.getApplication()
   private val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
   private val tm = shadowOf(app.getSystemService(TelecomManager::class.java))
-
-  private fun until(what: String, done: () -> Boolean) {
-    val deadline = System.nanoTime() + 10_000_000_000
-    while (!done()) {
-      assertTrue("no $what", System.nanoTime() < deadline)
-      JsSide.idle()
-      Thread.sleep(10)
-    }
-  }
 
   private fun ring(js: SipTestBed.Js, user: String): SipTestBed.Sipp {
     js.states.clear()

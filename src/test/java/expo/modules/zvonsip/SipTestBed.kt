@@ -49,14 +49,16 @@ object SipTestBed {
       return call("registerAccount", mapOf("server" to "127.0.0.1", "username" to username, "sipPassword" to password, "from" to username)) as Map<*, *>
     }
 
-    /** Runs the main looper until the state has been seen. */
-    fun awaitState(state: String, seconds: Long = 10) {
-      val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-      while (state !in states) {
-        assertTrue("no $state in $states", System.nanoTime() < deadline)
-        JsSide.idle()
-        Thread.sleep(10)
-      }
+    fun awaitState(state: String) = until("$state in $states") { state in states }
+  }
+
+  /** Runs the main looper until done, for at most 10 s. */
+  fun until(what: String, done: () -> Boolean) {
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+    while (!done()) {
+      assertTrue("no $what", System.nanoTime() < deadline)
+      JsSide.idle()
+      Thread.sleep(10)
     }
   }
 

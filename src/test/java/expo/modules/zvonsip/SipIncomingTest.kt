@@ -22,6 +22,9 @@ class SipIncomingTest {
     val active = js.call("snapshot") as Map<*, *>
     assertEquals(true, active["mediaReady"])
     assertTrue((active["outbound"] as Map<*, *>)["packets"] as Int > 0)
+    val second = SipTestBed.caller("uac_call.xml", "401", mediaPort = "6200")
+    assertTrue(second.messages.contains("SIP/2.0 486 Busy Here"))
+    assertEquals("active", js.states.last())
     js.awaitState("ended")
     // The caller's scenario passes only with our 200 and the 200s to its OPTIONS and BYE.
     val messages = caller.messages
@@ -30,16 +33,13 @@ class SipIncomingTest {
   }
 
   @Test
-  fun declineWhileASecondCallerFindsTheLineBusy() {
+  fun declinedCallGetsBusyHere() {
     js.register("402")
-    val first = SipTestBed.caller("uac_call.xml", "402")
+    val caller = SipTestBed.caller("uac_call.xml", "402")
     js.awaitState("incoming")
-    val second = SipTestBed.Sipp("uac_call.xml", "-t", "t1", "-s", "402", "-au", "bob", "-ap", "secret", "-mp", "6200", "127.0.0.1:5060")
-    assertTrue(second.messages.contains("SIP/2.0 486 Busy Here"))
-    assertEquals("incoming", js.states.last())
     js.call("declineIncoming")
     assertEquals("declined", js.states.last())
-    assertTrue(first.messages.contains("SIP/2.0 486 Busy Here"))
+    assertTrue(caller.messages.contains("SIP/2.0 486 Busy Here"))
   }
 
   @Test

@@ -1,5 +1,6 @@
 package expo.modules.zvonsip
 
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,8 +21,8 @@ class SipOutgoingTest {
     js.register("301")
     js.call("selectOutbound", "301")
     val far = SipTestBed.farEnd("uas_200.xml")
-    var heard = ByteArray(0)
-    ShadowAudioTrack.addAudioDataListener { _, data, _ -> heard = data }
+    val heard = AtomicReference(ByteArray(0))
+    ShadowAudioTrack.addAudioDataListener { _, data, _ -> heard.set(data) }
     val result = js.call("invite", "102", true) as Map<*, *>
     assertEquals(200, result["statusCode"])
     assertEquals(listOf("calling", "ringing", "active"), js.states.dropWhile { it != "calling" }.distinct())
@@ -31,10 +32,10 @@ class SipOutgoingTest {
     assertTrue(packets("outbound") > sent && packets("inbound") > received)
     assertEquals(true, snapshot()["mediaReady"])
     // The far end echoes our tone back; once muted, it echoes silence.
-    assertTrue(heard.any { it != 0.toByte() })
+    assertTrue(heard.get().any { it != 0.toByte() })
     js.call("setMuted", true)
     Thread.sleep(300)
-    assertTrue(heard.isNotEmpty() && heard.all { it == 0.toByte() })
+    assertTrue(heard.get().isNotEmpty() && heard.get().all { it == 0.toByte() })
     assertEquals(mapOf("sent" to true, "method" to "sip-info", "digit" to "5"), js.call("sendDtmf", "5"))
     assertEquals("invalid_digit", (js.call("sendDtmf", "55") as Map<*, *>)["reason"])
     js.call("hangup")

@@ -82,6 +82,6 @@ object SipTestBed {
   fun farEnd(scenario: String) = Sipp(scenario, "-p", "5070", "-mp", "6000", "-rtp_echo", "-aa", "127.0.0.1").also { Thread.sleep(300) }
 
   /** A caller that dials the registered number through the proxy. */
-  fun caller(scenario: String, number: String) =
-    Sipp(scenario, "-t", "t1", "-s", number, "-au", "bob", "-ap", "secret", "-mp", "6100", "127.0.0.1:5060")
+  fun caller(scenario: String, number: String, mediaPort: String = "6100") =
+    Sipp(scenario, "-t", "t1", "-s", number, "-au", "bob", "-ap", "secret", "-mp", mediaPort, "127.0.0.1:5060")
 }

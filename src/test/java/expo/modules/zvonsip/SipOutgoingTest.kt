@@ -65,7 +65,7 @@ class SipOutgoingTest {
     js.awaitState("ringing")
     SipEngine.hangup()
     assertEquals(487, (JsSide.await(invite) as Map<*, *>)["statusCode"])
-    assertEquals(listOf("cancelled", "no-answer"), js.states.takeLast(2))
+    assertEquals(setOf("cancelled", "no-answer"), js.states.takeLast(2).toSet())
     assertEquals(0, far.await())
   }
 

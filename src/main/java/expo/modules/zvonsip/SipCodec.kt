@@ -32,17 +32,10 @@ internal object SipCodec {
     val lines = head.split("\r\n")
     val first = lines.first().split(" ", limit = 3)
     val headers = linkedMapOf<String, MutableList<String>>()
-    var last: MutableList<String>? = null
     for (line in lines.drop(1)) {
-      // A line starting with white space continues the previous header's value.
-      if (line.startsWith(" ") || line.startsWith("\t")) {
-        last?.let { it[it.size - 1] = it.last() + " " + line.trim() }
-        continue
-      }
       val colon = line.indexOf(':')
       if (colon <= 0) continue
-      last = headers.getOrPut(line.substring(0, colon).trim().lowercase()) { mutableListOf() }
-      last.add(line.substring(colon + 1).trim())
+      headers.getOrPut(line.substring(0, colon).trim().lowercase()) { mutableListOf() }.add(line.substring(colon + 1).trim())
     }
     val response = first[0].startsWith("SIP/")
     return ParsedSip(

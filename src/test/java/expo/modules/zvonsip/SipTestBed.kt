@@ -9,17 +9,17 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 
 /**
- * The SIP test bed on 127.0.0.1: Kamailio as registrar and proxy on TCP 5060 (started once for
- * the whole run, stopped with it), and SIPp runs as the far-end phone or as a caller.
+ * The SIP test bed on 127.0.0.1: Kamailio as registrar and proxy on TCP 5060 (started once in a
+ * test JVM, which stops it at exit), and SIPp runs as the far-end phone or as a caller.
  */
 object SipTestBed {
-  val dir: File = Files.createTempDirectory("sipbed").toFile()
+  private val dir: File = Files.createTempDirectory("sipbed").toFile()
   private val sipps = mutableListOf<Process>()
 
   private val kamailio: Process by lazy {
     val process = ProcessBuilder("kamailio", "-f", resource("kamailio.cfg"), "-DD", "-E", "-n", "1")
       .directory(dir).redirectErrorStream(true).redirectOutput(File(dir, "kamailio.log")).start()
-    Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) })
+    Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS); dir.deleteRecursively() })
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
     while (runCatching { Socket("127.0.0.1", 5060).close() }.isFailure) {
       check(process.isAlive && System.nanoTime() < deadline) { "kamailio did not start: " + File(dir, "kamailio.log").readText() }

@@ -25,7 +25,6 @@ class ModuleFunction(val async: Boolean, val arity: Int, val body: (List<Any?>) 
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val constants: Map<String, Any?>,
   val onCreate: (() -> Unit)?,
   val functions: Map<String, ModuleFunction>,
@@ -34,7 +33,6 @@ class ModuleDefinitionData(
 @Suppress("FunctionName")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val constants = linkedMapOf<String, Any?>()
   private var onCreate: (() -> Unit)? = null
   val functions = linkedMapOf<String, ModuleFunction>()
@@ -43,9 +41,8 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  /** Nothing here checks event names, so the declared ones are not kept. */
+  fun Events(vararg names: String) {}
 
   fun Constants(vararg pairs: Pair<String, Any?>) {
     constants += pairs
@@ -75,7 +72,7 @@ class ModuleDefinitionBuilder {
     functions[name] = ModuleFunction(true, 2) { body(it[0] as P0, it[1] as P1) }
   }
 
-  fun build() = ModuleDefinitionData(name, events.toList(), constants.toMap(), onCreate, functions.toMap())
+  fun build() = ModuleDefinitionData(name, constants.toMap(), onCreate, functions.toMap())
 }
 
 @Suppress("FunctionName")

@@ -19,11 +19,6 @@ class IncomingCallTest {
   private val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
   private val tm = shadowOf(app.getSystemService(TelecomManager::class.java))
 
-  private fun ring(js: SipTestBed.Js, user: String): SipTestBed.Sipp {
-    js.states.clear()
-    return SipTestBed.caller("uac_call.xml", user).also { js.awaitState("incoming") }
-  }
-
   @Test
   fun ringingNoticeActionsAnswerAndDecline() {
     val js = SipTestBed.Js().also { it.register("311") }
@@ -33,7 +28,7 @@ class IncomingCallTest {
       JsSide.idle()
       assertNull(nm.getNotification(ZvonNotices.INCOMING_ID))
     }
-    var sipp = ring(js, "311")
+    var sipp = js.ring("311")
     fire("Answer")
     js.awaitState("active")
     until("call screen") {
@@ -41,7 +36,7 @@ class IncomingCallTest {
     }
     js.awaitState("ended")
     assertEquals(0, sipp.await())
-    sipp = ring(js, "311")
+    sipp = js.ring("311")
     fire("Decline")
     js.awaitState("declined")
     assertTrue("SIP/2.0 486" in sipp.messages)
@@ -54,14 +49,14 @@ class IncomingCallTest {
       until("telecom call") { tm.allIncomingCalls.size == calls }
       return tm.allowIncomingCall(tm.lastIncomingCall)!!
     }
-    var sipp = ring(js, "312")
+    var sipp = js.ring("312")
     var c = connection(1)
     assertEquals(listOf(Connection.STATE_RINGING, "caller → 312"), listOf(c.state, c.callerDisplayName))
     c.onReject()
     js.awaitState("declined")
     assertEquals(Connection.STATE_DISCONNECTED, c.state)
     assertTrue("SIP/2.0 486" in sipp.messages)
-    sipp = ring(js, "312")
+    sipp = js.ring("312")
     c = connection(2)
     app.getSystemService(NotificationManager::class.java)!!.cancelAll()
     c.onAnswer()
@@ -69,7 +64,7 @@ class IncomingCallTest {
     js.call("answerIncoming")
     js.awaitState("ended")
     assertEquals(listOf(0, Connection.STATE_DISCONNECTED), listOf(sipp.await(), c.state))
-    sipp = ring(js, "312")
+    sipp = js.ring("312")
     c = connection(3)
     js.call("answerIncoming")
     c.onDisconnect()

@@ -13,8 +13,7 @@ class SipIncomingTest {
   @Test
   fun answeredCallRunsUntilTheCallersBye() {
     js.register("401")
-    val caller = SipTestBed.caller("uac_call.xml", "401")
-    js.awaitState("incoming")
+    val caller = js.ring("401")
     val ringing = js.call("snapshot") as Map<*, *>
     assertEquals(listOf("caller", "401", "inbound"), listOf(ringing["incomingFrom"], ringing["incomingTo"], ringing["direction"]))
     assertEquals(true, (js.call("answerIncoming") as Map<*, *>)["ok"])
@@ -35,8 +34,7 @@ class SipIncomingTest {
   @Test
   fun declinedCallGetsBusyHere() {
     js.register("402")
-    val caller = SipTestBed.caller("uac_call.xml", "402")
-    js.awaitState("incoming")
+    val caller = js.ring("402")
     js.call("declineIncoming")
     assertEquals("declined", js.states.last())
     assertTrue(caller.messages.contains("SIP/2.0 486 Busy Here"))

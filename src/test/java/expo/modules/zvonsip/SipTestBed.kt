@@ -50,6 +50,12 @@ object SipTestBed {
     }
 
     fun awaitState(state: String) = until("$state in $states") { state in states }
+
+    /** A caller dials the line, which then rings. */
+    fun ring(user: String): Sipp {
+      states.clear()
+      return caller("uac_call.xml", user).also { awaitState("incoming") }
+    }
   }
 
   /** Runs the main looper until done, for at most 10 s. */

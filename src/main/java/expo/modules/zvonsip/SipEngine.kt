@@ -982,22 +982,25 @@ internal object SipEngine {
   }
 
   private fun makeInfo(digit: String): String {
-    val target = sipDest()
+    // While an incoming call is held, the INFO is addressed as makeIncomingBye addresses the BYE.
+    val call = incoming
+    val target = if (call != null) SipUas.sipUri(call.header("Contact")) ?: "sip:$username@$server" else sipDest()
     // For example, digit 5 sends "Signal=5" with Duration=160.
     val body = "Signal=$digit\r\nDuration=160\r\n"
     // CSeq is incremented before use, so each INFO gets a number above the INVITE and previous
     // requests.
     nextCseq += 1
     val toUri = "<$target>"
-    val to = toTag?.let { "$toUri;tag=$it" } ?: toUri
+    val to = if (call != null) call.header("From") ?: "<sip:$incomingFromNumber@$server>" else toTag?.let { "$toUri;tag=$it" } ?: toUri
+    val from = if (call != null) "<sip:$username@$server>;tag=$incomingToTag" else "<${sipFrom()}>;tag=$fromTag"
     val bodyBytes = body.toByteArray(Charsets.UTF_8)
     return listOf(
       "INFO $target SIP/2.0",
       "Via: SIP/2.0/TCP $localHost:$localSipPort;branch=z9hG4bK${SipDigest.token()};rport",
       "Max-Forwards: 70",
-      "From: <${sipFrom()}>;tag=$fromTag",
+      "From: $from",
       "To: $to",
-      "Call-ID: $callId",
+      "Call-ID: ${call?.header("Call-ID") ?: callId}",
       "CSeq: $nextCseq INFO",
       "Content-Type: application/dtmf-relay",
       "Content-Length: ${bodyBytes.size}",

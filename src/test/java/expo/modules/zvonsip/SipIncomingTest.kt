@@ -32,6 +32,19 @@ class SipIncomingTest {
   }
 
   @Test
+  fun dtmfInAnAnsweredCallReachesTheCaller() {
+    js.register("404")
+    val caller = js.ring("404")
+    js.call("answerIncoming")
+    assertEquals(mapOf("sent" to true, "method" to "sip-info", "digit" to "7"), js.call("sendDtmf", "7"))
+    js.awaitState("ended")
+    // SIPp's -aa answers the INFO with 200; any other reply or none would fail its scenario.
+    val messages = caller.messages
+    assertEquals(0, caller.await())
+    assertTrue(messages.contains("INFO sip:caller@") && messages.contains("Signal=7"))
+  }
+
+  @Test
   fun declinedCallGetsBusyHere() {
     js.register("402")
     val caller = js.ring("402")

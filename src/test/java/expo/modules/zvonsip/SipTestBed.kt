@@ -89,5 +89,5 @@ object SipTestBed {
 
   /** A caller that dials the registered number through the proxy. */
   fun caller(scenario: String, number: String, mediaPort: String = "6100") =
-    Sipp(scenario, "-t", "t1", "-s", number, "-au", "bob", "-ap", "secret", "-mp", mediaPort, "127.0.0.1:5060")
+    Sipp(scenario, "-t", "t1", "-s", number, "-au", "bob", "-ap", "secret", "-mp", mediaPort, "-aa", "127.0.0.1:5060")
 }

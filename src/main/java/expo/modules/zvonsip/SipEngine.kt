@@ -314,9 +314,9 @@ internal object SipEngine {
     val session = dialog
     stopMedia()
     if (live && session != null) {
-      // Incoming calls use makeIncomingBye because From and To are reversed relative to the stored
-      // INVITE. Outgoing calls use the locally built dialog.
-      if (incoming != null) sendRaw(session, makeIncomingBye()) else {
+      // Incoming calls use makeIncomingRequest because From and To are reversed relative to the
+      // stored INVITE. Outgoing calls use the locally built dialog.
+      if (incoming != null) sendRaw(session, makeIncomingRequest("BYE")) else {
         sendRaw(session, makeMethod("BYE", nextCseq, true))
         nextCseq += 1
       }
@@ -982,25 +982,24 @@ internal object SipEngine {
   }
 
   private fun makeInfo(digit: String): String {
-    // While an incoming call is held, the INFO is addressed as makeIncomingBye addresses the BYE.
-    val call = incoming
-    val target = if (call != null) SipUas.sipUri(call.header("Contact")) ?: "sip:$username@$server" else sipDest()
+    val target = sipDest()
     // For example, digit 5 sends "Signal=5" with Duration=160.
     val body = "Signal=$digit\r\nDuration=160\r\n"
+    // An incoming call's INFO is addressed as its BYE is.
+    if (incoming != null) return makeIncomingRequest("INFO", body, "application/dtmf-relay")
     // CSeq is incremented before use, so each INFO gets a number above the INVITE and previous
     // requests.
     nextCseq += 1
     val toUri = "<$target>"
-    val to = if (call != null) call.header("From") ?: "<sip:$incomingFromNumber@$server>" else toTag?.let { "$toUri;tag=$it" } ?: toUri
-    val from = if (call != null) "<sip:$username@$server>;tag=$incomingToTag" else "<${sipFrom()}>;tag=$fromTag"
+    val to = toTag?.let { "$toUri;tag=$it" } ?: toUri
     val bodyBytes = body.toByteArray(Charsets.UTF_8)
     return listOf(
       "INFO $target SIP/2.0",
       "Via: SIP/2.0/TCP $localHost:$localSipPort;branch=z9hG4bK${SipDigest.token()};rport",
       "Max-Forwards: 70",
-      "From: $from",
+      "From: <${sipFrom()}>;tag=$fromTag",
       "To: $to",
-      "Call-ID: ${call?.header("Call-ID") ?: callId}",
+      "Call-ID: $callId",
       "CSeq: $nextCseq INFO",
       "Content-Type: application/dtmf-relay",
       "Content-Length: ${bodyBytes.size}",
@@ -1009,14 +1008,15 @@ internal object SipEngine {
     ).joinToString("\r\n")
   }
 
-  private fun makeIncomingBye(): String {
+  private fun makeIncomingRequest(method: String, body: String = "", contentType: String? = null): String {
     val target = SipUas.sipUri(incoming?.header("Contact")) ?: "sip:$username@$server"
     val from = incoming?.header("From") ?: "<sip:$incomingFromNumber@$server>"
     val id = incoming?.header("Call-ID") ?: callId
     nextCseq += 1
     // Our side is the INVITE's To, so our tag is incomingToTag. The caller's From header becomes
     // To, and the request goes to the caller's Contact URI.
-    return listOf("BYE $target SIP/2.0", "Via: SIP/2.0/TCP $localHost:$localSipPort;branch=z9hG4bK${SipDigest.token()};rport", "Max-Forwards: 70", "From: <sip:$username@$server>;tag=$incomingToTag", "To: $from", "Call-ID: $id", "CSeq: $nextCseq BYE", "Content-Length: 0", "", "").joinToString("\r\n")
+    val content = listOfNotNull(contentType?.let { "Content-Type: $it" }, "Content-Length: ${body.toByteArray(Charsets.UTF_8).size}")
+    return (listOf("$method $target SIP/2.0", "Via: SIP/2.0/TCP $localHost:$localSipPort;branch=z9hG4bK${SipDigest.token()};rport", "Max-Forwards: 70", "From: <sip:$username@$server>;tag=$incomingToTag", "To: $from", "Call-ID: $id", "CSeq: $nextCseq $method") + content + listOf("", body)).joinToString("\r\n")
   }
 
   private fun digest(challenge: ParsedSip, method: String, uri: String, session: SipLine? = null): String {

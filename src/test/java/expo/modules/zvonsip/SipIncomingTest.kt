@@ -11,7 +11,7 @@ class SipIncomingTest {
   private val js = SipTestBed.Js()
 
   @Test
-  fun answeredCallRunsUntilTheCallersBye() {
+  fun answeredCallCarriesDtmfUntilTheCallersBye() {
     js.register("401")
     val caller = js.ring("401")
     val ringing = js.call("snapshot") as Map<*, *>
@@ -21,26 +21,16 @@ class SipIncomingTest {
     val active = js.call("snapshot") as Map<*, *>
     assertEquals(true, active["mediaReady"])
     assertTrue((active["outbound"] as Map<*, *>)["packets"] as Int > 0)
+    assertEquals(mapOf("sent" to true, "method" to "sip-info", "digit" to "7"), js.call("sendDtmf", "7"))
     val second = SipTestBed.caller("uac_call.xml", "401", mediaPort = "6200")
     assertTrue(second.messages.contains("SIP/2.0 486 Busy Here"))
     assertEquals("active", js.states.last())
     js.awaitState("ended")
-    // The caller's scenario passes only with our 200 and the 200s to its OPTIONS and BYE.
+    // The caller's scenario passes only with our 200 and the 200s to its OPTIONS and BYE; its -aa
+    // answers our INFO, which must reach it within the dialog.
     val messages = caller.messages
     assertEquals(0, caller.await())
     assertTrue(messages.contains("SIP/2.0 180 Ringing") && messages.contains("a=rtpmap:0 PCMU/8000"))
-  }
-
-  @Test
-  fun dtmfInAnAnsweredCallReachesTheCaller() {
-    js.register("404")
-    val caller = js.ring("404")
-    js.call("answerIncoming")
-    assertEquals(mapOf("sent" to true, "method" to "sip-info", "digit" to "7"), js.call("sendDtmf", "7"))
-    js.awaitState("ended")
-    // SIPp's -aa answers the INFO with 200; any other reply or none would fail its scenario.
-    val messages = caller.messages
-    assertEquals(0, caller.await())
     assertTrue(messages.contains("INFO sip:caller@") && messages.contains("Signal=7"))
   }
 

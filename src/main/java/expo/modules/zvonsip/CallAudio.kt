@@ -22,7 +22,10 @@ class CallAudio(private val context: Context) {
   private var record: AudioRecord? = null
   private var track: AudioTrack? = null
   private var thread: Thread? = null
-  private var running = false
+  /**
+   * Volatile because stop() clears it on the caller's thread while the zvon-mic thread loops on it.
+   */
+  @Volatile private var running = false
   private var focus: AudioFocusRequest? = null
   /**
    * Set by buildRecord to the rate that initialized; captureLoop derives its downsample factor
@@ -195,6 +198,8 @@ class CallAudio(private val context: Context) {
         SipPcmu.silence()
       } else {
         val read = rec.read(pcm, 0, inputCount)
+        // A failed read returns at once, so the frame's 20 ms are waited out here.
+        if (read <= 0) Thread.sleep(20)
         // Muted or failed reads still send a silence frame, keeping one frame per loop pass.
         if (muted || read <= 0) SipPcmu.silence()
         else SipPcmu.encode(downsample(pcm, read, factor))

@@ -640,7 +640,7 @@ internal object SipEngine {
       session.socket = null
     }
     // Any caller still blocked in sendAndWait, nextMessage or sendAuthenticatedInvite is woken
-    // with sip_closed instead of waiting out its 20 s timeout.
+    // with sip_closed instead of waiting out its timeout.
     failWaiters(session, SipFailure("sip_closed"))
     if (failure != null) throw failure
   }
@@ -847,12 +847,14 @@ internal object SipEngine {
         if (dialog == session && code == 183) emit("early")
       }
       if (code != null && done(code)) return response
-      response = nextMessage(session)
+      // After a provisional reply the far side rings, so the final one may take as long as a
+      // proxy's 3-minute INVITE timer.
+      response = nextMessage(session, if (code in 100..199) 180L else 20L)
     }
     return response
   }
 
-  private fun nextMessage(session: SipLine): ParsedSip {
+  private fun nextMessage(session: SipLine, seconds: Long): ParsedSip {
     val future = CompletableFuture<ParsedSip>()
     synchronized(session.waiters) {
       // Responses queued while nobody was waiting are consumed first, oldest first.
@@ -860,7 +862,7 @@ internal object SipEngine {
       session.waiters.add(future)
     }
     return try {
-      future.get(20, TimeUnit.SECONDS)
+      future.get(seconds, TimeUnit.SECONDS)
     } catch (_: Exception) {
       synchronized(session.waiters) { session.waiters.remove(future) }
       throw SipFailure("sip_timeout")

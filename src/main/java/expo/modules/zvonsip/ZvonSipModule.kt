@@ -120,7 +120,9 @@ class ZvonSipModule : Module() {
         }
 
         AsyncFunction("hangup") {
-            blocking { SipEngine.hangup() }
+            // Not queued on the worker: a pending invite holds it while the far side rings, and
+            // the CANCEL must go out then.
+            SipEngine.hangup()
         }
 
         AsyncFunction("setMuted") { muted: Boolean ->

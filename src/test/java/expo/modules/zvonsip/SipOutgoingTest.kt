@@ -57,13 +57,15 @@ class SipOutgoingTest {
   }
 
   @Test
-  fun hangupWhileRingingCancelsTheInvite() {
+  fun hangupAfterLongRingingCancelsTheInvite() {
     js.register("321")
     js.call("selectOutbound", "321")
     val far = SipTestBed.farEnd("uas_ring_cancel.xml")
     val invite = js.host.call("invite", listOf("104", true))
     js.awaitState("ringing")
-    SipEngine.hangup()
+    // The far end rings for longer than one 20 s wait for a reply.
+    Thread.sleep(21_000)
+    js.call("hangup")
     assertEquals(487, (JsSide.await(invite) as Map<*, *>)["statusCode"])
     assertEquals(setOf("cancelled", "no-answer"), js.states.takeLast(2).toSet())
     assertEquals(0, far.await())

@@ -144,14 +144,22 @@ internal object SipEngine {
     answered = false
     incoming = null
     emit("calling")
-    val initial = sendAndWait(session, makeInvite(null, null, inviteCseq))
-    val first = waitUntil(session, initial, inviteWaitFirst)
-    val second = if (first.statusCode == 401 || first.statusCode == 407) {
-      authenticateInvite(session, first)
-    } else {
-      first
+    val response = try {
+      val initial = sendAndWait(session, makeInvite(null, null, inviteCseq))
+      val first = waitUntil(session, initial, inviteWaitFirst)
+      val second = if (first.statusCode == 401 || first.statusCode == 407) {
+        authenticateInvite(session, first)
+      } else {
+        first
+      }
+      waitUntil(session, second, inviteWaitSecond)
+    } catch (error: Exception) {
+      // A timed-out or closed exchange ends the attempt, so its media stops and the line is free.
+      dialog = null
+      stopMedia()
+      emit("failed")
+      throw error
     }
-    val response = waitUntil(session, second, inviteWaitSecond)
     val code = response.statusCode ?: 0
     Log.i("ZvonSip", "INVITE $code ${response.reason}")
     if (code in 200..299) {

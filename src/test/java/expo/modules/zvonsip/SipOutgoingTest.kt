@@ -72,6 +72,16 @@ class SipOutgoingTest {
   }
 
   @Test
+  fun inviteWhoseConnectionClosesFailsAndFreesTheLine() {
+    js.register("331")
+    js.call("selectOutbound", "331")
+    // The proxy answers number 0 with 100 Trying and closes the connection.
+    assertTrue(runCatching { js.call("invite", "0", true) }.isFailure)
+    js.awaitState("failed")
+    assertEquals("failed", snapshot()["state"])
+  }
+
+  @Test
   fun unarmedInviteAndCallessControlsAreRefused() {
     val error = runCatching { js.call("invite", "102", false) }.exceptionOrNull()
     assertEquals("invite_not_armed", error?.message)

@@ -716,8 +716,6 @@ internal object SipEngine {
       return
     }
     if (callInProgress()) {
-      incomingToNumber = session.fromNumber
-      incomingFromNumber = SipUas.sipUser(invite.header("From"))
       // While busy, the INVITE is refused with 486 and a throwaway To tag. The current dialog is
       // not touched.
       sendRaw(session, SipUas.reply(486, "Busy Here", invite, SipDigest.token()))

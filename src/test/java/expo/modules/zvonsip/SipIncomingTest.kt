@@ -22,9 +22,10 @@ class SipIncomingTest {
     assertEquals(true, active["mediaReady"])
     assertTrue((active["outbound"] as Map<*, *>)["packets"] as Int > 0)
     assertEquals(mapOf("sent" to true, "method" to "sip-info", "digit" to "7"), js.call("sendDtmf", "7"))
-    val second = SipTestBed.caller("uac_call.xml", "401", mediaPort = "6200")
+    val second = SipTestBed.caller("uac_call.xml", "401", mediaPort = "6200", from = "second")
     assertTrue(second.messages.contains("SIP/2.0 486 Busy Here"))
     assertEquals("active", js.states.last())
+    assertEquals("caller", (js.call("snapshot") as Map<*, *>)["incomingFrom"])
     js.awaitState("ended")
     // The caller's scenario passes only with our 200 and the 200s to its OPTIONS and BYE; its -aa
     // answers our INFO, which must reach it within the dialog.

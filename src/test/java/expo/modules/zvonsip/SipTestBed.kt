@@ -87,7 +87,7 @@ object SipTestBed {
   /** The far-end phone on UDP 5070, where the proxy sends every number that is not registered. */
   fun farEnd(scenario: String) = Sipp(scenario, "-p", "5070", "-mp", "6000", "-rtp_echo", "-aa", "127.0.0.1").also { Thread.sleep(300) }
 
-  /** A caller that dials the registered number through the proxy. */
-  fun caller(scenario: String, number: String, mediaPort: String = "6100") =
-    Sipp(scenario, "-t", "t1", "-s", number, "-au", "bob", "-ap", "secret", "-mp", mediaPort, "-aa", "127.0.0.1:5060")
+  /** A caller, the user `from`, that dials the registered number through the proxy. */
+  fun caller(scenario: String, number: String, mediaPort: String = "6100", from: String = "caller") =
+    Sipp(scenario, "-t", "t1", "-s", number, "-key", "from_user", from, "-au", "bob", "-ap", "secret", "-mp", mediaPort, "-aa", "127.0.0.1:5060")
 }

@@ -995,9 +995,9 @@ internal object SipEngine {
     val body = "Signal=$digit\r\nDuration=160\r\n"
     // An incoming call's INFO is addressed as its BYE is.
     if (incoming != null) return makeIncomingRequest("INFO", body, "application/dtmf-relay")
-    // CSeq is incremented before use, so each INFO gets a number above the INVITE and previous
-    // requests.
-    nextCseq += 1
+    // Each INFO takes the next CSeq number, above the INVITE and previous requests, and leaves the
+    // one after it for the BYE.
+    val cseq = nextCseq++
     val toUri = "<$target>"
     val to = toTag?.let { "$toUri;tag=$it" } ?: toUri
     val bodyBytes = body.toByteArray(Charsets.UTF_8)
@@ -1008,7 +1008,7 @@ internal object SipEngine {
       "From: <${sipFrom()}>;tag=$fromTag",
       "To: $to",
       "Call-ID: $callId",
-      "CSeq: $nextCseq INFO",
+      "CSeq: $cseq INFO",
       "Content-Type: application/dtmf-relay",
       "Content-Length: ${bodyBytes.size}",
       "",

@@ -52,6 +52,9 @@ class ModuleDefinitionBuilder {
     onCreate = body
   }
 
+  /** This host never destroys a module, so the body is not kept. */
+  fun OnDestroy(body: () -> Unit) {}
+
   fun Function(name: String, body: () -> Any?) {
     functions[name] = ModuleFunction(false, 0) { body() }
   }

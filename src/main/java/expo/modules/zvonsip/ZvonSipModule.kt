@@ -75,6 +75,9 @@ class ZvonSipModule : Module() {
             }
         }
 
+        // The worker goes with the module, so a reloaded bundle leaves no thread behind.
+        OnDestroy { work.shutdown() }
+
         Function("isAvailable") { true }
 
         Function("selectOutbound") { uri: String ->

@@ -865,6 +865,8 @@ internal object SipEngine {
     synchronized(session.waiters) {
       // Responses queued while nobody was waiting are consumed first, oldest first.
       if (session.inbox.isNotEmpty()) return session.inbox.removeFirst()
+      // A connection that closed after the last response has already failed its waiters.
+      if (!session.alive.get()) throw SipFailure("sip_closed")
       session.waiters.add(future)
     }
     return try {

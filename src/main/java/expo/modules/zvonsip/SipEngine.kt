@@ -146,13 +146,13 @@ internal object SipEngine {
     emit("calling")
     val response = try {
       val initial = sendAndWait(session, makeInvite(null, null, inviteCseq))
-      val first = waitUntil(session, initial, inviteWaitFirst)
+      val first = waitUntil(session, initial, finalResponse)
       val second = if (first.statusCode == 401 || first.statusCode == 407) {
         authenticateInvite(session, first)
       } else {
         first
       }
-      waitUntil(session, second, inviteWaitSecond)
+      waitUntil(session, second, finalResponse)
     } catch (error: Exception) {
       // A timed-out or closed exchange ends the attempt, so its media stops and the line is free.
       dialog = null
@@ -187,10 +187,7 @@ internal object SipEngine {
     return snapshot() + mapOf("ok" to false, "statusCode" to code)
   }
 
-  private val inviteWaitFirst = { code: Int -> code >= 200 }
-  private val inviteWaitSecond = { code: Int -> code >= 200 }
-  private val sendRegisterWaitFirst = { code: Int -> code >= 200 }
-  private val sendRegisterWaitSecond = { code: Int -> code >= 200 }
+  private val finalResponse = { code: Int -> code >= 200 }
 
   private fun logInviteChallenge(raw: String) {
     try {
@@ -769,11 +766,11 @@ internal object SipEngine {
     val tag = SipDigest.token()
     val connected = session
     val targetUri = "sip:${connected.username}@${connected.server}"
-    val first = waitUntil(session, sendAndWait(session, buildRegister(connected, targetUri, tag, id, 1, null, null)), sendRegisterWaitFirst)
+    val first = waitUntil(session, sendAndWait(session, buildRegister(connected, targetUri, tag, id, 1, null, null)), finalResponse)
     val response = if (first.statusCode == 401 || first.statusCode == 407) {
       val header = if (first.statusCode == 407) "Proxy-Authorization" else "Authorization"
       val authorization = digest(first, "REGISTER", "sip:${connected.server}", session)
-      waitUntil(session, sendAndWait(session, buildRegister(connected, targetUri, tag, id, 2, authorization, header)), sendRegisterWaitSecond)
+      waitUntil(session, sendAndWait(session, buildRegister(connected, targetUri, tag, id, 2, authorization, header)), finalResponse)
     } else first
     val code = response.statusCode ?: 0
     Log.i("ZvonSip", "REGISTER $code ${response.reason}")

@@ -706,9 +706,9 @@ internal object SipEngine {
   }
 
   private fun onInvite(session: SipLine, invite: ParsedSip) {
-    val sameCall = invite.header("Call-ID") ?: ""
+    val inviteCallId = invite.header("Call-ID") ?: ""
     // A retransmitted INVITE for the ringing call gets another 180 only, with no new state.
-    if (state == "incoming" && incoming != null && sameCall.isNotEmpty() && sameCall == callId) {
+    if (state == "incoming" && incoming != null && inviteCallId.isNotEmpty() && inviteCallId == callId) {
       sendRaw(session, SipUas.reply(180, "Ringing", invite, incomingToTag))
       return
     }
@@ -764,17 +764,16 @@ internal object SipEngine {
   private fun sendRegister(session: SipLine): Map<String, Any?> {
     val id = SipDigest.token() + "@zvon"
     val tag = SipDigest.token()
-    val connected = session
-    val targetUri = "sip:${connected.username}@${connected.server}"
-    val first = waitUntil(session, sendAndWait(session, buildRegister(connected, targetUri, tag, id, 1, null, null)), finalResponse)
+    val targetUri = "sip:${session.username}@${session.server}"
+    val first = waitUntil(session, sendAndWait(session, buildRegister(session, targetUri, tag, id, 1, null, null)), finalResponse)
     val response = if (first.statusCode == 401 || first.statusCode == 407) {
       val header = if (first.statusCode == 407) "Proxy-Authorization" else "Authorization"
-      val authorization = digest(first, "REGISTER", "sip:${connected.server}", session)
-      waitUntil(session, sendAndWait(session, buildRegister(connected, targetUri, tag, id, 2, authorization, header)), finalResponse)
+      val authorization = digest(first, "REGISTER", "sip:${session.server}", session)
+      waitUntil(session, sendAndWait(session, buildRegister(session, targetUri, tag, id, 2, authorization, header)), finalResponse)
     } else first
     val code = response.statusCode ?: 0
     Log.i("ZvonSip", "REGISTER $code ${response.reason}")
-    return mapOf("ok" to (code in 200..299), "statusCode" to code, "reason" to response.reason, "registrarHost" to connected.server, "registrarPort" to 5060, "transport" to connected.transport, "callId" to id, "expiresSeconds" to 3600)
+    return mapOf("ok" to (code in 200..299), "statusCode" to code, "reason" to response.reason, "registrarHost" to session.server, "registrarPort" to 5060, "transport" to session.transport, "callId" to id, "expiresSeconds" to 3600)
   }
 
   private fun buildRegister(line: SipLine, targetUri: String, tag: String, id: String, cseq: Int, authorization: String?, authHeader: String?): String {
@@ -915,7 +914,7 @@ internal object SipEngine {
 
   private fun makeInvite(authorization: String?, authHeader: String?, cseq: Int): String {
     val target = sipDest()
-    val answer = SipSdp.buildPcmuOffer(mediaHost, mediaPort)
+    val offer = SipSdp.buildPcmuOffer(mediaHost, mediaPort)
     Log.i("ZvonSip", "INVITE sdp c=$mediaHost m=$mediaPort")
     val branch = "z9hG4bK" + SipDigest.token()
     lastInviteBranch = branch
@@ -934,9 +933,9 @@ internal object SipEngine {
           "Content-Type: application/sdp"
         )
     if (authorization != null && authHeader != null) headers.add("$authHeader: $authorization")
-    val body = answer.toByteArray(Charsets.UTF_8)
+    val body = offer.toByteArray(Charsets.UTF_8)
     headers.add("Content-Length: ${body.size}")
-    return headers.joinToString("\r\n") + "\r\n\r\n" + answer
+    return headers.joinToString("\r\n") + "\r\n\r\n" + offer
   }
 
   /**

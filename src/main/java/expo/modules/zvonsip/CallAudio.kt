@@ -73,9 +73,9 @@ class CallAudio(private val context: Context) {
 
     val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     am.mode = AudioManager.MODE_NORMAL
-    if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
     // Focus is cleared so the next start requests it again.
-    if (Build.VERSION.SDK_INT >= 26) focus?.let(am::abandonAudioFocusRequest)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) focus?.let(am::abandonAudioFocusRequest)
     focus = null
   }
 
@@ -113,7 +113,7 @@ class CallAudio(private val context: Context) {
   private fun applyRoute(am: AudioManager) {
     am.mode = AudioManager.MODE_IN_COMMUNICATION
     // Focus is requested once per session; speaker toggles reuse it.
-    if (Build.VERSION.SDK_INT >= 26 && focus == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focus == null) {
       val attrs = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -124,7 +124,7 @@ class CallAudio(private val context: Context) {
       am.requestAudioFocus(req)
       focus = req
     }
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       val type =
         if (speaker) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
       val device = am.availableCommunicationDevices.firstOrNull { it.type == type }

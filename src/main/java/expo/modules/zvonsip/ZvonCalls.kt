@@ -18,7 +18,7 @@ internal object ZvonCalls {
     fun ensureAccount(context: Context): PhoneAccountHandle? {
         // Self-managed accounts need API 26, so on older devices this returns null and
         // reportIncoming does nothing.
-        if (Build.VERSION.SDK_INT < 26) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null
         val tm = context.getSystemService(Context.TELECOM_SERVICE) as? TelecomManager ?: return null
         // The id is fixed, so the registration repeated on each reportIncoming refers to the same
         // account.
@@ -34,7 +34,7 @@ internal object ZvonCalls {
         val handle = ensureAccount(context) ?: return
         val extras = Bundle().apply {
             putParcelable(
-                "android.telecom.extra.INCOMING_CALL_ADDRESS",
+                TelecomManager.EXTRA_INCOMING_CALL_ADDRESS,
                 android.net.Uri.fromParts("tel", caller.ifBlank { "sip:unknown" }.filter { it.isDigit() || it == '+' }, null),
             )
             // ZvonConnectionService reads these extras back and prefers them over the address.

@@ -37,7 +37,7 @@ internal object ZvonNotices {
     fun ensure(context: Context) {
         app = context.applicationContext
         // Channels exist only on API 26 and above. Older builders use no channel.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = context.getSystemService(NotificationManager::class.java)
         // Once a channel id exists on a device, its importance and sound cannot be changed by
         // recreating it. Changing them needs a new id.
@@ -65,7 +65,7 @@ internal object ZvonNotices {
 
     fun registration(context: Context): Notification {
         ensure(context)
-        val builder = if (Build.VERSION.SDK_INT >= 26)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(context, CHANNEL_VOICE)
         else Notification.Builder(context)
         return builder
@@ -84,7 +84,7 @@ internal object ZvonNotices {
         val activity = viewIntent(context,
             "blondeiconphonev2://incoming-call?phone=${Uri.encode(caller)}&line=${Uri.encode(line)}&name=${Uri.encode(caller)}",
         )
-        val builder = if (Build.VERSION.SDK_INT >= 26)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(context, CHANNEL_CALLS) else Notification.Builder(context)
         builder.setSmallIcon(android.R.drawable.stat_sys_phone_call)
             .setContentTitle(title)
@@ -134,7 +134,7 @@ internal object ZvonNotices {
             .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
-        if (Build.VERSION.SDK_INT >= 28) ringtone.isLooping = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.isLooping = true
         ringtone.play()
         this.ringtone = ringtone
         Log.i("ZvonSip", "RING start")
@@ -153,7 +153,7 @@ internal object ZvonNotices {
     fun showSms(context: Context, conversationId: String, title: String, body: String) {
         ensure(context)
         val activity = viewIntent(context, "blondeiconphonev2://messages/$conversationId")
-        val builder = if (Build.VERSION.SDK_INT >= 26)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(context, CHANNEL_SMS) else Notification.Builder(context)
         val notification = builder
             .setSmallIcon(android.R.drawable.stat_notify_chat)

@@ -18,7 +18,7 @@ class ZvonVoiceService : Service() {
     companion object {
         fun start(context: Context) {
             val intent = Intent(context, ZvonVoiceService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
         }
     }
 }

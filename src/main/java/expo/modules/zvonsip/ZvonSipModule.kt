@@ -80,8 +80,8 @@ class ZvonSipModule : Module() {
 
         Function("isAvailable") { true }
 
-        Function("selectOutbound") { uri: String ->
-            SipEngine.selectOutbound(uri)
+        Function("selectOutbound") { username: String ->
+            SipEngine.selectOutbound(username)
         }
 
         Function("snapshot") { SipEngine.snapshot() }
